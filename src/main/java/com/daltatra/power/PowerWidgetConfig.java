@@ -156,6 +156,12 @@ public class PowerWidgetConfig extends Activity {
                 && p.getBoolean("emparejamiento_pedido", false);
     }
 
+    /** El emparejamiento guardado si ya se pidió; si no, null (sin pedir no da llave). */
+    static String emparejamientoGuardado(Context ctx) {
+        String id = ctx.getSharedPreferences(PREFS, MODE_PRIVATE).getString("emparejamiento", null);
+        return esSuConexion(ctx, id) ? id : null;
+    }
+
     /** El número que se enseña, sacado del SHA-256 del emparejamiento. */
     static int numero(String emparejamiento) {
         try {
@@ -508,7 +514,7 @@ public class PowerWidgetConfig extends Activity {
                                     + "que esa conexión se ha anulado. Tu número "
                                     + "nuevo es el " + numero(emparejamiento)
                                     + ": toca «Conectar» otra vez.");
-                        } else if (Llave.token(PowerWidgetConfig.this) != null) {
+                        } else if (token(PowerWidgetConfig.this, INVALID) != null) {
                             // On 409 the pairing was already used; if a key is present the
                             // connection counts as made.
                             conectada(); // ya había llave

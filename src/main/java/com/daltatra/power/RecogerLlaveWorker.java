@@ -1,5 +1,6 @@
 package com.daltatra.power;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -33,8 +34,8 @@ public class RecogerLlaveWorker extends Worker {
         Context app = getApplicationContext();
         // With a key already saved it exits at once, so enqueueing this worker repeatedly is
         // harmless.
-        if (Llave.token(app) != null) return Result.success();          // ya tiene clave
-        String p = Llave.emparejamientoGuardado(app);
+        if (PowerWidgetConfig.token(app, AppWidgetManager.INVALID_APPWIDGET_ID) != null) return Result.success();          // ya tiene clave
+        String p = PowerWidgetConfig.emparejamientoGuardado(app);
         if (p == null) return Result.success();                         // sin emparejamiento que recoger
 
         HttpURLConnection conn = null;
@@ -54,7 +55,7 @@ public class RecogerLlaveWorker extends Worker {
                 // retry.
                 String token = new JSONObject(sb.toString()).optString("token", null);
                 if (token != null && !token.isEmpty()) {
-                    Llave.guardar(app, token);
+                    PowerWidgetConfig.guardarLlave(app, token);
                     // Ya hay clave: envía los dictados guardados en local.
                     Dictados.programarEnvio(app);
                     return Result.success();
