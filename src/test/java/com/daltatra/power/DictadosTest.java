@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.speech.RecognizerIntent;
 
 import androidx.work.Data;
@@ -22,33 +21,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import servidor.ServidorPower;
 
 @RunWith(RobolectricTestRunner.class)
-public class DictadosTest {
-
-    private final Context ctx = RuntimeEnvironment.getApplication();
-    private ServidorPower servidor;
-
-    @Before
-    public void arrancar() throws Exception {
-        servidor = Red.arrancar();
-        Red.iniciarTrabajos(ctx);
-    }
-
-    @After
-    public void parar() {
-        servidor.parar();
-    }
+public class DictadosTest extends PruebaConServidor {
 
     private void dictar(String texto) {
         Dictados a = Robolectric.buildActivity(Dictados.class).setup().get();
@@ -61,22 +40,12 @@ public class DictadosTest {
         return WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(c.getName()).get();
     }
 
-    private String llave() throws Exception {
-        String codigo = Red.llamar("POST", "/api/widget/codigo", null).getString("codigo");
-        return Red.llamar("POST", "/api/widget/emparejar",
-                new JSONObject().put("codigo", codigo).toString()).getString("token");
-    }
-
-    private SharedPreferences widget() {
-        return ctx.getSharedPreferences("widget", Context.MODE_PRIVATE);
-    }
-
     private Map<String, ?> guardados() {
         return ctx.getSharedPreferences("dictados", Context.MODE_PRIVATE).getAll();
     }
 
     private String agenda(String llave) throws Exception {
-        return Red.llamar("GET", "/api/widget/agenda?t=" + llave, null).toString();
+        return llamar("GET", "/api/widget/agenda?t=" + llave, null).toString();
     }
 
     /** Lo que WorkManager da a un trabajo en su intento número {@code intento}. */
@@ -90,14 +59,14 @@ public class DictadosTest {
     public void dictadosSinConexionSeEnvianDespues() throws Exception {
         String llave = llave();
         widget().edit().putString("token", llave).commit();
-        Red.caido();
+        caido();
         dictar("Comprar pan");
         dictar("Llamar a Ana");
         assertEquals(2, guardados().size());
 
-        Red.dirigir(servidor.puerto());
-        Red.conRed(ctx);
-        Red.esperar(() -> guardados().isEmpty());
+        dirigir(servidor.puerto());
+        conRed(ctx);
+        esperar(() -> guardados().isEmpty());
         assertTrue(guardados().isEmpty());
         assertTrue(agenda(llave).contains("Comprar pan"));
         assertTrue(agenda(llave).contains("Llamar a Ana"));
@@ -108,11 +77,11 @@ public class DictadosTest {
         String id = "n2abcdefghijklmnopqrst";
         widget().edit().putString("emparejamiento", id).putBoolean("emparejamiento_pedido", true)
                 .commit();
-        Red.llamar("POST", "/api/widget/confirmar?p=" + id + "&n="
+        llamar("POST", "/api/widget/confirmar?p=" + id + "&n="
                 + PowerWidgetConfig.numero(id), null);
-        Red.conRed(ctx);
+        conRed(ctx);
         dictar("Comprar pan");
-        Red.esperar(() -> guardados().isEmpty());
+        esperar(() -> guardados().isEmpty());
         String llave = PowerWidgetConfig.token(ctx, 0);
         assertTrue(agenda(llave).contains("Comprar pan"));
         assertEquals(WorkInfo.State.SUCCEEDED, trabajos(RecogerLlaveWorker.class).get(0).getState());
@@ -125,7 +94,7 @@ public class DictadosTest {
                 new RecogerLlaveWorker(ctx, intento(0)).doWork());
         widget().edit().putString("emparejamiento", "n2abcdefghijklmnopqrst")
                 .putBoolean("emparejamiento_pedido", true).commit();
-        Red.caido();
+        caido();
         assertEquals(ListenableWorker.Result.retry(),
                 new RecogerLlaveWorker(ctx, intento(0)).doWork());
         assertEquals(ListenableWorker.Result.retry(),
@@ -145,7 +114,7 @@ public class DictadosTest {
         assertNull(PowerWidgetConfig.token(ctx, 0));
         // Sin conexión: se queda para otro intento.
         widget().edit().putString("token", llave()).commit();
-        Red.caido();
+        caido();
         assertEquals(ListenableWorker.Result.retry(), new Dictados.Envio(ctx, intento(0)).doWork());
         assertEquals(1, guardados().size());
     }

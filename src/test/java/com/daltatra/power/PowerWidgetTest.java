@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -24,32 +23,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import servidor.ServidorPower;
 
 @RunWith(RobolectricTestRunner.class)
-public class PowerWidgetTest {
-
-    private final Context ctx = RuntimeEnvironment.getApplication();
-    private ServidorPower servidor;
-
-    @Before
-    public void arrancar() throws Exception {
-        servidor = Red.arrancar();
-        Red.iniciarTrabajos(ctx);
-    }
-
-    @After
-    public void parar() {
-        servidor.parar();
-    }
+public class PowerWidgetTest extends PruebaConServidor {
 
     private int colocar() {
         return shadowOf(AppWidgetManager.getInstance(ctx))
@@ -77,15 +57,9 @@ public class PowerWidgetTest {
         return ((TextView) fila.findViewById(id)).getText().toString();
     }
 
-    private String llave() throws Exception {
-        String codigo = Red.llamar("POST", "/api/widget/codigo", null).getString("codigo");
-        return Red.llamar("POST", "/api/widget/emparejar",
-                new JSONObject().put("codigo", codigo).toString()).getString("token");
-    }
-
     private static void tarea(String titulo, String hora, String seccion, String prioridad)
             throws Exception {
-        Red.llamar("POST", "/api/tareas", new JSONObject().put("titulo", titulo)
+        llamar("POST", "/api/tareas", new JSONObject().put("titulo", titulo)
                 .put("hora", hora).put("seccion", seccion).put("prioridad", prioridad).toString());
     }
 
@@ -134,7 +108,7 @@ public class PowerWidgetTest {
         assertEquals(vacio, ((ListView) widget(id).findViewById(R.id.widget_lista)).getEmptyView());
         assertTrue(((TextView) vacio).getText().toString().contains("no está conectado"));
         vacio.performClick();
-        Intent config = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent config = shadowOf((Application) ctx).getNextStartedActivity();
         assertEquals(PowerWidgetConfig.class.getName(), config.getComponent().getClassName());
         assertEquals(id, config.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
@@ -152,7 +126,7 @@ public class PowerWidgetTest {
         tarea("Pagar la luz", "12:30", "Hoy", "high");
         widget(id).findViewById(R.id.widget_recargar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        assertTrue(shadowOf((Application) ctx).getBroadcastIntents().stream()
                 .anyMatch(i -> PowerWidget.ACTUALIZAR.equals(i.getAction())));
         assertEquals(2, filas(id).getCount());
     }
@@ -171,8 +145,7 @@ public class PowerWidgetTest {
         assertEquals("No tienes nada pendiente. Bien hecho.", aviso(id));
 
         // Llave que Power ya no conoce: se olvida sólo esa.
-        SharedPreferences p = ctx.getSharedPreferences("widget", Context.MODE_PRIVATE);
-        p.edit().putString("token_" + id, "pw_desconocida_0000000000000").commit();
+        widget().edit().putString("token_" + id, "pw_desconocida_0000000000000").commit();
         assertEquals("El widget ya no está conectado.", aviso(id));
         assertEquals(llave, PowerWidgetConfig.token(ctx, id));
 
@@ -182,11 +155,11 @@ public class PowerWidgetTest {
             x.close();
         });
         roto.start();
-        Red.dirigir(roto.getAddress().getPort());
+        dirigir(roto.getAddress().getPort());
         assertEquals("Power no responde (error 503)", aviso(id));
         roto.stop(0);
 
-        Red.caido();
+        caido();
         assertTrue(aviso(id).startsWith("Sin conexión con Power"));
     }
 }

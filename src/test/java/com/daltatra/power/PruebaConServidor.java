@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -25,24 +26,45 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import servidor.ServidorPower;
 
 /**
- * Para las pruebas: lleva las direcciones https de la app (servidor.example, tareas.example) al
- * sustituto del servidor en 127.0.0.1, y habla con él como lo haría la página de Power.
+ * Base de las pruebas: arranca un sustituto del servidor nuevo en cada prueba, lleva a él las
+ * direcciones https de la app (servidor.example, tareas.example) y habla con él como lo haría la
+ * página de Power.
  */
-final class Red {
+abstract class PruebaConServidor {
 
-    private Red() {
+    final Context ctx = RuntimeEnvironment.getApplication();
+    ServidorPower servidor;
+
+    @Before
+    public void arrancar() throws IOException {
+        servidor = new ServidorPower(0);
+        dirigir(servidor.puerto());
+        iniciarTrabajos(ctx);
     }
 
-    /** Arranca un servidor nuevo y dirige a él las llamadas de la app. */
-    static ServidorPower arrancar() throws IOException {
-        ServidorPower s = new ServidorPower(0);
-        dirigir(s.puerto());
-        return s;
+    @After
+    public void parar() {
+        servidor.parar();
+    }
+
+    /** Las preferencias donde la app guarda la llave y el emparejamiento. */
+    SharedPreferences widget() {
+        return ctx.getSharedPreferences("widget", Context.MODE_PRIVATE);
+    }
+
+    /** Una llave nueva, conectando con un código de «Generar código». */
+    static String llave() throws Exception {
+        String codigo = llamar("POST", "/api/widget/codigo", null).getString("codigo");
+        return llamar("POST", "/api/widget/emparejar",
+                new JSONObject().put("codigo", codigo).toString()).getString("token");
     }
 
     /**
