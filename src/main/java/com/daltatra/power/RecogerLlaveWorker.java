@@ -34,7 +34,9 @@ public class RecogerLlaveWorker extends Worker {
         Context app = getApplicationContext();
         // With a key already saved it exits at once, so enqueueing this worker repeatedly is
         // harmless.
-        if (PowerWidgetConfig.token(app, AppWidgetManager.INVALID_APPWIDGET_ID) != null) return Result.success();          // ya tiene clave
+        if (PowerWidgetConfig.token(app, AppWidgetManager.INVALID_APPWIDGET_ID) != null) {
+            return Result.success();                                    // ya tiene clave
+        }
         String p = PowerWidgetConfig.emparejamientoGuardado(app);
         if (p == null) return Result.success();                         // sin emparejamiento que recoger
 
