@@ -330,10 +330,10 @@ public class PowerWidgetConfig extends Activity {
         intro.setTextColor(Color.parseColor("#a1a7c4"));
         intro.setPadding(0, px / 2, 0, px / 2);
 
-        TextView quiereLbl = new TextView(this);
-        quiereLbl.setText("Tu número");
-        quiereLbl.setTextColor(Color.parseColor("#a1a7c4"));
-        quiereLbl.setGravity(Gravity.CENTER);
+        TextView numeroLbl = new TextView(this);
+        numeroLbl.setText("Tu número");
+        numeroLbl.setTextColor(Color.parseColor("#a1a7c4"));
+        numeroLbl.setGravity(Gravity.CENTER);
 
         numeroVista = new TextView(this);
         numeroVista.setTextColor(Color.WHITE);
@@ -348,13 +348,13 @@ public class PowerWidgetConfig extends Activity {
         mensaje.setTextColor(Color.parseColor("#fcd34d"));
         mensaje.setPadding(0, px / 2, 0, 0);
 
-        TextView sinGms = new TextView(this);
-        sinGms.setText("¿No se conecta? Usar un código");
-        sinGms.setTextColor(Color.parseColor("#a78bfa"));
-        sinGms.setPadding(0, px, 0, px / 2);
+        TextView usarCodigo = new TextView(this);
+        usarCodigo.setText("¿No se conecta? Usar un código");
+        usarCodigo.setTextColor(Color.parseColor("#a78bfa"));
+        usarCodigo.setPadding(0, px, 0, px / 2);
         // bloqueCodigo is assigned a few lines below, before the layout is shown, so the listener
         // always finds it set.
-        sinGms.setOnClickListener(v -> bloqueCodigo.setVisibility(View.VISIBLE));
+        usarCodigo.setOnClickListener(v -> bloqueCodigo.setVisibility(View.VISIBLE));
 
         LinearLayout bloque = new LinearLayout(this);
         bloque.setOrientation(LinearLayout.VERTICAL);
@@ -386,11 +386,11 @@ public class PowerWidgetConfig extends Activity {
 
         caja.addView(titulo);
         caja.addView(intro);
-        caja.addView(quiereLbl);
+        caja.addView(numeroLbl);
         caja.addView(numeroVista);
         caja.addView(conectar);
         caja.addView(mensaje);
-        caja.addView(sinGms);
+        caja.addView(usarCodigo);
         caja.addView(bloque);
 
         ScrollView scroll = new ScrollView(this);
@@ -494,7 +494,7 @@ public class PowerWidgetConfig extends Activity {
                 String r = pedirLlave(suyo);
                 if (ANULADO.equals(r) || USADO.equals(r)) {
                     // Este emparejamiento ya no va a dar llave.
-                    boolean bien = ANULADO.equals(r);
+                    boolean anulado = ANULADO.equals(r);
                     runOnUiThread(() -> {
                         // Only the loop that still owns the counter clears the busy flag; a stale
                         // loop must not let a second one start while a newer one runs.
@@ -506,9 +506,9 @@ public class PowerWidgetConfig extends Activity {
                         if (isFinishing() || !suyo.equals(emparejamiento)) {
                             return;
                         }
-                        // bien is true for 410: the pairing was cancelled, so a fresh id is forced
-                        // and the user is asked to tap again.
-                        if (bien) {
+                        // anulado is true for 410: the pairing was cancelled, so a fresh id is
+                        // forced and the user is asked to tap again.
+                        if (anulado) {
                             idVigente(true);
                             mensaje.setText("En Power se tocó otro número, así "
                                     + "que esa conexión se ha anulado. Tu número "
