@@ -444,7 +444,7 @@ public class PowerWidgetConfig extends Activity {
      */
     private static String nuevoId() {
         // SecureRandom, because the id alone is enough to collect the key from the server.
-        java.security.SecureRandom al = new java.security.SecureRandom();
+        SecureRandom al = new SecureRandom();
         final String letras = "abcdefghijklmnopqrstuvwxyz0123456789";
         StringBuilder s = new StringBuilder("n2");
         // 20 characters drawn from 36 symbols, giving ids 22 characters long with the prefix that
@@ -682,10 +682,8 @@ public class PowerWidgetConfig extends Activity {
      * Guarda la llave como general, borra el emparejamiento y las llaves por
      * widget, y avisa al widget y al envío de dictados.
      */
-    static void guardarLlave(Context contexto, String llave) {
-        Context ctx = contexto;
-        SharedPreferences p = ctx.getSharedPreferences(
-                PowerWidgetConfig.PREFS, MODE_PRIVATE);
+    static void guardarLlave(Context ctx, String llave) {
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, MODE_PRIVATE);
         // Clearing the pairing keys makes esSuConexion false afterwards and gives the next visit
         // to this screen a new id; "pendiente" is dropped because setup is finished.
         SharedPreferences.Editor e = p.edit()
