@@ -125,7 +125,7 @@ public class Dictados extends Activity {
                     }
                     int codigo = c.getResponseCode();
                     // Llave rechazada: se olvida y el dictado espera a la siguiente.
-                    if (codigo == 401) {
+                    if (codigo == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         PowerWidgetConfig.olvidar(app, llave);
                         return Result.failure();
                     }

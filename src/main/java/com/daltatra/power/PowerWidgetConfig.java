@@ -572,13 +572,13 @@ public class PowerWidgetConfig extends Activity {
             c.setReadTimeout(8_000);
             // Each status is checked in turn; anything other than 410, 409 or 200 means "not yet"
             // and the loop simply asks again.
-            if (c.getResponseCode() == 410) {
+            if (c.getResponseCode() == HttpURLConnection.HTTP_GONE) {
                 return ANULADO;
             }
-            if (c.getResponseCode() == 409) {
+            if (c.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
                 return USADO;
             }
-            if (c.getResponseCode() != 200) {
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             StringBuilder s = new StringBuilder();

@@ -89,7 +89,7 @@ public class PowerWidgetService extends RemoteViewsService {
                 int codigo = c.getResponseCode();
                 // A 401 removes only this key's entries, so other widgets with different keys keep
                 // working.
-                if (codigo == 401) {
+                if (codigo == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // Quitar sólo esta llave.
                     PowerWidgetConfig.olvidar(ctx, token);
                     ctx.sendBroadcast(new Intent(ctx, PowerWidget.class)
@@ -164,7 +164,7 @@ public class PowerWidgetService extends RemoteViewsService {
                 v.setViewVisibility(R.id.fila_seccion, View.GONE);
                 v.setTextViewText(R.id.fila_hora, "");
                 v.setTextViewText(R.id.fila_titulo, aviso);
-                v.setInt(R.id.fila_raya, "setBackgroundColor", 0x00000000);
+                v.setInt(R.id.fila_raya, "setBackgroundColor", Color.TRANSPARENT);
                 v.setOnClickFillInIntent(R.id.fila, new Intent());
                 return v;
             }

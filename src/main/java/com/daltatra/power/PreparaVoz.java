@@ -55,7 +55,7 @@ final class PreparaVoz {
     static void asegurar(Context contexto) {
         // checkRecognitionSupport needs API 33, so older versions return before touching the
         // recognizer.
-        if (Build.VERSION.SDK_INT < 33) return;  // sin reconocimiento en el propio teléfono
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;  // sin reconocimiento en el propio teléfono
         final Context app = contexto.getApplicationContext();
         try {
             if (!SpeechRecognizer.isOnDeviceRecognitionAvailable(app)) return;
@@ -109,7 +109,7 @@ final class PreparaVoz {
     private static void descargar(final SpeechRecognizer r, final Context app) {
         // Only API 34 has the listener overload, so only there can a successful download set the
         // flag. On 33 the flag is set later, when a check finds Spanish installed.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             r.triggerModelDownload(intencion(), app.getMainExecutor(),
                     new ModelDownloadListener() {
                         @Override public void onSuccess() {
